@@ -47,7 +47,7 @@ class DeviceConfigurationTest {
     void configuresEachGeneration(String osa) throws Exception {
         boolean n2 = osa.equals("6");
         try (Device device = new Device("--osa", osa)) {
-            Run run = configure(device, n2 ? "-n" : "-s", "-s", "-p", "-o");
+            Run run = configure(device, (n2 ? "-n -s -p -o" : "-s -p -o").split(" "));
             String records = device.records();
             assertEquals(0, run.exitCode(), run.err());
             assertTrue(run.out().endsWith("UI: Configuration complete\nUI: The device is rebooting\n"), run.out());
