@@ -40,10 +40,10 @@ public class ConfigurableHtmlUnitDriver extends HtmlUnitDriver implements WebDri
     public static final String HTTPS_PREFIX = "https://";
     private static final String ERROR_PAGE = "/err.html";
     /**
-     * These waits are static, so they are built once and shared by every instance.
+     * Each instance builds its own waits once, so they poll this driver.
      */
-    private static Wait<WebDriver> wait;
-    private static Wait<WebDriver> shotWait;
+    private Wait<WebDriver> wait;
+    private Wait<WebDriver> shotWait;
     private HtmlPage currentPageHtml;
 
     private final ApplicationLogger applicationLogger;
@@ -51,7 +51,7 @@ public class ConfigurableHtmlUnitDriver extends HtmlUnitDriver implements WebDri
     ConfigurableHtmlUnitDriver(ApplicationLogger applicationLogger) {
         super(DesiredCapabilities.htmlUnit());
         this.applicationLogger = applicationLogger;
-        // Builds the shared 30-second wait up front.
+        // Builds the 30-second wait up front.
         getWaitScheme();
         setJavascriptEnabled(true);
         manage().deleteAllCookies();

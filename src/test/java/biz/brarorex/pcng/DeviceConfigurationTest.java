@@ -26,7 +26,7 @@ class DeviceConfigurationTest {
     private static final String N2 = "https://pc.example:9192/device-web/sharp-osa-n2/";
 
     private static Run configure(Device device, String... options) throws Exception {
-        return runTool(Stream.concat(Stream.of(options), Stream.of("Floor 2 MFP", device.address, "pc.example",
+        return runTool(Stream.concat(Stream.of(options), Stream.of("R&D Floor 2", device.address, "pc.example",
                 "9192", "admin", "admin")).toArray(String[]::new));
     }
 
@@ -55,7 +55,7 @@ class DeviceConfigurationTest {
             String endpoints = n2 ? N2 : OSA3;
             assertTrue(line(records, osa.compareTo("5") < 0 ? "SAVED /app_osa_account.html" : "SAVED /osa_app_account.html")
                     .contains("ggt_textbox(5)=PaperCut Authentication, ggt_textbox(6)=" + endpoints + (n2 ? "index" : "ui/")
-                    + ", ggt_textbox(7)=" + endpoints + "soap?name=Floor+2+MFP, ggt_textbox(8)=30"), records);
+                    + ", ggt_textbox(7)=" + endpoints + "soap?name=R%26D+Floor+2, ggt_textbox(8)=30"), records);
             assertApp(records, 0, "PaperCut Scanning", endpoints + (n2 ? "scan-app" : "ui/scanApp.jsp"), "scan-app.png (77 bytes)");
             assertApp(records, 1, "Print Release", endpoints + (n2 ? "print-release-app" : "ui/printReleaseApp.jsp"),
                     "print-release-app.png (77 bytes)");
@@ -76,8 +76,8 @@ class DeviceConfigurationTest {
 
     @ParameterizedTest
     @CsvSource({
-        "-n, soap?name=Floor+2+MFP, PaperCut Scanning, scan-app",
-        "-n --sfp, soap?sfp&name=Floor+2+MFP, Print Release, print-release-app"})
+        "-n, soap?name=R%26D+Floor+2, PaperCut Scanning, scan-app",
+        "-n --sfp, soap?sfp&name=R%26D+Floor+2, Print Release, print-release-app"})
     void n2OnOsa5(String options, String webService, String firstApp, String firstEndpoint) throws Exception {
         try (Device device = new Device("--osa", "5")) {
             Run run = configure(device, (options + " -s -p -o").split(" "));

@@ -6,6 +6,8 @@ import biz.brarorex.pcng.application.ApplicationLogger;
 import biz.brarorex.pcng.navigator.util.ApplicationListItem;
 import biz.brarorex.pcng.navigator.util.ApplicationType;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -191,9 +193,8 @@ public abstract class AbstractBrowserNavigator implements BrowserNavigator
     final String authenticationSetupURL =
         BrowserNavigatorUtils.toUrlForDevice(options, getAccountingSetupPage());
     final String serverUiUrl = BrowserNavigatorUtils.toUrlForServer(options, getServerUiEndpoint());
-    // Only spaces are replaced, e.g. "Floor 2 MFP" becomes "Floor+2+MFP". Other characters go into
-    // the URL unencoded.
-    final String deviceNameForUrl = options.getDeviceName().replace(" ", "+");
+    // The name is form-encoded, e.g. "Floor 2 MFP" becomes "Floor+2+MFP" and "R&D" becomes "R%26D".
+    final String deviceNameForUrl = URLEncoder.encode(options.getDeviceName(), StandardCharsets.UTF_8);
     final String serverWebServiceEndpoint = BrowserNavigatorUtils.
         toUrlForServer(options, getServerWebServiceEndpoint()) + deviceNameForUrl;
 
