@@ -43,7 +43,7 @@ public class ConfigurableHtmlUnitDriver extends HtmlUnitDriver implements WebDri
      * Each instance builds its own waits once, so they poll this driver.
      */
     private Wait<WebDriver> wait;
-    private Wait<WebDriver> shotWait;
+    private Wait<WebDriver> shortWait;
     private HtmlPage currentPageHtml;
 
     private final ApplicationLogger applicationLogger;
@@ -92,11 +92,9 @@ public class ConfigurableHtmlUnitDriver extends HtmlUnitDriver implements WebDri
      */
     public Wait<WebDriver> getWaitScheme() {
         if(wait == null) {
-            {
-                wait = new FluentWait<WebDriver>(this).withTimeout(Duration.ofSeconds(30))
-                        .pollingEvery(Duration.ofSeconds(2))
-                        .ignoring(NoSuchElementException.class);
-            }
+            wait = new FluentWait<WebDriver>(this).withTimeout(Duration.ofSeconds(30))
+                    .pollingEvery(Duration.ofSeconds(2))
+                    .ignoring(NoSuchElementException.class);
         }
         return wait;
     }
@@ -105,14 +103,12 @@ public class ConfigurableHtmlUnitDriver extends HtmlUnitDriver implements WebDri
      * Polls every 1 s for up to 5 s, for elements that may legitimately be absent.
      */
     private Wait<WebDriver> getShortWaitScheme() {
-        if(shotWait == null) {
-            {
-                shotWait = new FluentWait<WebDriver>(this).withTimeout(Duration.ofSeconds(5))
-                        .pollingEvery(Duration.ofSeconds(1))
-                        .ignoring(NoSuchElementException.class);
-            }
+        if(shortWait == null) {
+            shortWait = new FluentWait<WebDriver>(this).withTimeout(Duration.ofSeconds(5))
+                    .pollingEvery(Duration.ofSeconds(1))
+                    .ignoring(NoSuchElementException.class);
         }
-        return shotWait;
+        return shortWait;
     }
 
     public void makeSelectBoxSelection(String friendlyName, String name, String value) {
@@ -316,7 +312,7 @@ public class ConfigurableHtmlUnitDriver extends HtmlUnitDriver implements WebDri
      * The form is looked up on currentPageHtml, not the live driver page.
      */
     public void setFileUploadOnForm(String formName, String uploadInputElementName, String fileUploadPath) throws IOException {
-        HtmlForm form = (HtmlForm) currentPageHtml.getFormByName(formName);
+        HtmlForm form = currentPageHtml.getFormByName(formName);
         HtmlFileInput appIconFileInput = form.getInputByName(uploadInputElementName);
         // BufferedInputStream supplies the mark/reset that guessContentTypeFromStream needs. The
         // guessed type is null for unrecognised content.
