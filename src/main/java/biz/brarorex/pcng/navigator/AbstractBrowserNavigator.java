@@ -132,7 +132,7 @@ public abstract class AbstractBrowserNavigator implements BrowserNavigator
     applicationLogger.ui("Configuring Scan App");
     // The queue starts with three slots, so the fallback slot (0 here, 1 and 2 in the other
     // methods) is only reached after three configure calls on this navigator.
-    configureApp((Integer) Optional.ofNullable(getAvailableAppSlots().poll()).orElse(0),
+    configureApp(Optional.ofNullable(getAvailableAppSlots().poll()).orElse(0),
         "PaperCut Scanning", getScanAppEndpoint(), iconPath);
   }
 
@@ -141,7 +141,7 @@ public abstract class AbstractBrowserNavigator implements BrowserNavigator
   public void configurePrintReleaseApp(final String iconPath)
   {
     applicationLogger.ui("Configuring Print Release App");
-    configureApp((Integer) Optional.ofNullable(getAvailableAppSlots().poll()).orElse(1),
+    configureApp(Optional.ofNullable(getAvailableAppSlots().poll()).orElse(1),
         "Print Release", getPrintReleaseAppEndpoint(), iconPath);
   }
 
@@ -150,7 +150,7 @@ public abstract class AbstractBrowserNavigator implements BrowserNavigator
   public void configureHomeApp(final String iconPath)
   {
     applicationLogger.ui("Configuring Home App");
-    configureApp((Integer) Optional.ofNullable(getAvailableAppSlots().poll()).orElse(2),
+    configureApp(Optional.ofNullable(getAvailableAppSlots().poll()).orElse(2),
         "PaperCut Home", getHomeAppEndpoint(), iconPath);
   }
 

@@ -178,12 +178,12 @@ public class BrowserNavigatorUtils
 
   static String toUrlForDevice(final ConfigurationOptions options, final String page)
   {
-    return "https://" + options.getDeviceHostNameOrIp() + page;
+    return ConfigurableHtmlUnitDriver.HTTPS_PREFIX + options.getDeviceHostNameOrIp() + page;
   }
 
   static String toUrlForServer(final ConfigurationOptions options, final String endpoint)
   {
-    return "https://" + options.getServerHostNameOrIp() + ":" + options.getServerPort() + endpoint;
+    return ConfigurableHtmlUnitDriver.HTTPS_PREFIX + options.getServerHostNameOrIp() + ":" + options.getServerPort() + endpoint;
   }
 
 
